@@ -8,6 +8,7 @@ import com.unity3d.player.UnityPlayer;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Set;
 
@@ -650,7 +651,7 @@ public class ChatHandler {
 	 * Keeps one lower-cased nick key per user id so "/nick" private messages resolve to one user.
 	 * The local user is never stored. On a clash with another id, a counter is appended: if "bob"
 	 * already maps to id 7, id 9 is stored as "bob1" and gets "Bob1" back; a further clash tries
-	 * "bob12". The attempts are bounded by the map size. Both the stored and the returned nick
+	 * "bob12". The attempts are bounded by the map size plus one. Both the stored and the returned nick
 	 * carry the suffix.
 	 */
 	String saveUser(String nick, String jid) {
@@ -661,7 +662,7 @@ public class ChatHandler {
 
 			if (m_userNickToJIdMapping.size() != 0) {
 				int nickPostfix = 1;
-				for (int i = m_userNickToJIdMapping.size(); i > 0; i--) {
+				for (int i = m_userNickToJIdMapping.size(); i >= 0; i--) {
 					String preJId = m_userNickToJIdMapping.get(senderNick);
 					if (preJId == null) {
 						m_userNickToJIdMapping.put(senderNick, jid);
@@ -833,7 +834,7 @@ public class ChatHandler {
 		msgMap.put("jid", m_userId);
 		msgMap.put("hash", hash);
 		checkcounter = checkcounter + 1;
-		
+		ChatHelper.messageReceivedString(s);
 
 	}
 
@@ -848,6 +849,7 @@ public class ChatHandler {
 		msgMap.put("nick", Utility.nativeGetUserNick().replace(' ', '_'));
 		msgMap.put("jid", m_userId);
 		msgMap.put("hash", hash);
+		ChatHelper.messageReceivedString(new JSONObject(msgMap).toString());
 
 	}
 
@@ -862,6 +864,7 @@ public class ChatHandler {
 		msgMap.put("nick", toNick);
 		msgMap.put("jid", m_userId);
 		msgMap.put("hash", "0");
+		ChatHelper.messageReceivedString(new JSONObject(msgMap).toString());
 	}
 
 	/**
@@ -941,8 +944,9 @@ public class ChatHandler {
 
 	/**
 	 * Parses every incoming room or private message. The body must end in "#" plus a JSON object
-	 * holding at least "time" and "hash"; anything else is dropped. Blocked senders, alerts and
-	 * notifications are not forwarded, but the sender is still recorded through saveUser.
+	 * holding at least "time" and "hash"; anything else is dropped. Blocked senders are not forwarded,
+	 * but the sender is still recorded through saveUser. Alerts and notifications go to Unity through
+	 * their own callbacks, with the message's params.
 	 */
 	private void proccessMsg(Message receivedMsg, final String msgType) {
 		String msgBody = receivedMsg.getBody();
@@ -1032,9 +1036,9 @@ public class ChatHandler {
 							msgMap.put("private-msg-type", fromRoom);
 							}
 						// values sent by the remote peer are quoted so they cannot alter the JSON structure
-						t= "{ \"type\": \"global\",";
+						t= "{ \"type\": " + JSONObject.quote(msgType) + ",";
 						t+= " \"time\":" + JSONObject.quote(params.getString("time")) + ",";
-						t+= "\"jid\":\"" + m_userId + "\",";
+						t+= "\"jid\":" + JSONObject.quote(senderJId) + ",";
 						t+= " \"hash\":" + JSONObject.quote(params.getString("hash")) + ",";
 						t+= " \"nick\":" + JSONObject.quote(senderNick) + ",";
 						t+= " \"msg\": " + JSONObject.quote(msgContents) + "}";
@@ -1053,6 +1057,21 @@ public class ChatHandler {
 						ChatHelper.messageReceivedString(t);
 						checkcounter = checkcounter + 1;
 						
+					} else {
+						Iterator<String> keys = params.keys();
+						while (keys.hasNext()) {
+							String key = keys.next();
+							msgMap.put(key, params.getString(key));
+						}
+						msgMap.put("msg", msgContents);
+						msgMap.put("type", msgType);
+						msgMap.put("nick", senderNick);
+						msgMap.put("jid", senderJId);
+						if (isAlertTypeMessage) {
+							ChatHelper.alertMessageReceived(msgMap);
+						} else {
+							ChatHelper.notificationMessageReceived(msgMap);
+						}
 					}
 				}
 			

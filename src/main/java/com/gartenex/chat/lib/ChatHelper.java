@@ -14,6 +14,8 @@ import com.unity3d.player.UnityPlayer;
 import java.util.ArrayList;
 import java.util.HashMap;
 
+import org.json.JSONObject;
+
 /**
  * Static bridge that Unity calls into. Most entry points hop onto the Activity's UI thread first,
  * because an AsyncTask must be created and executed there. Network work then runs in
@@ -1015,6 +1017,15 @@ public class ChatHelper {
 		});
 	}
 
+	public static void joinRegionalRoomWithName (final String pName) {
+
+		((Activity) UnityPlayer.currentActivity).runOnUiThread(new Runnable() {
+			public void run() {
+				ChatHandler.getInstance().joinRegionalRoom(pName);
+			}
+		});
+	}
+
 	public static void messageReceivedString (final String msg) {
 		
 		((Activity) UnityPlayer.currentActivity).runOnUiThread(new Runnable() {
@@ -1033,7 +1044,7 @@ public class ChatHelper {
 		
 		((Activity) UnityPlayer.currentActivity).runOnUiThread(new Runnable() {
 			public void run() {
-				
+				UnityPlayer.UnitySendMessage("ChatCallbackHandler-singleton", "AlertMessageReceivedCallback", new JSONObject(msgMap).toString());
 			}
 		});
 	}
@@ -1042,7 +1053,7 @@ public class ChatHelper {
 		
 		((Activity) UnityPlayer.currentActivity).runOnUiThread(new Runnable() {
 			public void run() {
-				
+				UnityPlayer.UnitySendMessage("ChatCallbackHandler-singleton", "NotificationMessageReceivedCallback", new JSONObject(msgMap).toString());
 			}
 		});
 	}
@@ -1067,7 +1078,7 @@ public class ChatHelper {
 		
 		((Activity) UnityPlayer.currentActivity).runOnUiThread(new Runnable() {
 			public void run() {
-							
+				UnityPlayer.UnitySendMessage("ChatCallbackHandler-singleton", "UnblockUserCallback", String.valueOf(pDelegate));
 			}	
 		});
 

@@ -62,4 +62,90 @@ public class ChatRoomTest extends ChatTestBase {
 		assertTrue(waitFor(() -> ChatHelper.getAllBlockedJIds().contains(bob), 10000));
 		assertEquals("Bob", ChatHelper.getAllBlockedUsers().get(bob));
 	}
+
+	@Test
+	public void regionalRoomCarriesMessagesBothWays() throws Exception {
+		signIn();
+		String room = fresh("r");
+		ChatHelper.joinRegionalRoomWithName(room);
+		MultiUserChat other = join(player(), room, "Bob");
+		ChatHelper.sendRegionalMessage("hi region", false);
+		assertTrue(next(other, "").getBody().startsWith("hi region#"));
+		say(other, "from region", "");
+		String line = awaitLine("\"msg\": \"from region\"");
+		assertTrue(line.contains("{ \"type\": \"regional\","));
+		assertTrue(line.contains("\"jid\":\"" + id(m_others.get(0)) + "\","));
+	}
+
+	@Test
+	public void duplicateAndPrivateMessagesReachTheLocalUnity() throws Exception {
+		MultiUserChat other = joinGlobal(fresh("g"));
+		ChatHelper.sendGlobalMessage("seen before", true);
+		ChatHelper.sendGlobalMessage("fresh", false);
+		assertTrue(next(other, "").getBody().startsWith("fresh#"));
+		assertTrue(awaitLine("\"msg\": \"seen before\"").contains("MessageReceivedCallback"));
+
+		say(other, "hey", "");
+		assertTrue(await("\"msg\": \"hey\""));
+		ChatHelper.sendGlobalMessage("/bob psst", false);
+		String line = awaitLine("\"msg\":\"psst\"");
+		assertTrue(line.contains("\"type\":\"private\""));
+		assertTrue(line.contains("\"private-msg-type\":\"global\""));
+	}
+
+	@Test
+	public void twoPlayersWithOneNickAreBothReached() throws Exception {
+		String room = fresh("g");
+		MultiUserChat first = joinGlobal(room);
+		MultiUserChat second = join(player(), room, "Bob");
+		PacketCollector firstInbox = chats(m_others.get(0));
+		PacketCollector secondInbox = chats(m_others.get(1));
+		say(first, "one", "");
+		assertTrue(await("\"msg\": \"one\""));
+		say(second, "two", "");
+		assertTrue(awaitLine("\"msg\": \"two\"").contains("\"nick\":\"Bob1\""));
+		ChatHelper.sendGlobalMessage("/bob to first", false);
+		ChatHelper.sendGlobalMessage("/bob1 to second", false);
+		assertTrue(((Message) firstInbox.nextResult(5000)).getBody().startsWith("to first#"));
+		assertTrue(((Message) secondInbox.nextResult(5000)).getBody().startsWith("to second#"));
+	}
+
+	@Test
+	public void nickChangesReachTheOthers() throws Exception {
+		String global = fresh("g"), regional = fresh("r");
+		MultiUserChat inGlobal = joinGlobal(global);
+		ChatHelper.joinRegionalRoomWithName(regional);
+		MultiUserChat inRegional = join(m_others.get(0), regional, "Bob");
+		ChatHelper.updateUserNick("Neo Nick", m_user);
+		for (MultiUserChat room : new MultiUserChat[] { inGlobal, inRegional }) {
+			assertTrue(next(room, "***nick updated***#").getBody().contains("\"newNick\":\"Neo_Nick\""));
+		}
+		ChatHelper.sendGlobalMessage("renamed", false);
+		assertTrue(next(inGlobal, "renamed#").getFrom().endsWith("/Neo_Nick#" + m_user));
+
+		PacketCollector inbox = chats(m_others.get(0));
+		say(inGlobal, "***nick updated***", ",\"messageType\":\"alert\",\"alertType\":\"nick-changed\",\"newNick\":\"Zed\"");
+		String alert = awaitLine("\"newNick\":\"Zed\"");
+		assertTrue(alert.startsWith("ChatCallbackHandler-singleton/AlertMessageReceivedCallback: {"));
+		assertTrue(alert.contains("\"jid\":\"" + id(m_others.get(0)) + "\""));
+		ChatHelper.sendGlobalMessage("/zed hello Zed", false);
+		assertTrue(((Message) inbox.nextResult(5000)).getBody().startsWith("hello Zed#"));
+	}
+
+	@Test
+	public void unblockingReportsToUnityAndLetsMessagesThrough() throws Exception {
+		MultiUserChat room = joinGlobal(fresh("g"));
+		String bob = id(m_others.get(0));
+		ChatHelper.blockUser(bob, "Bob");
+		ChatHelper.unblockUser(bob, 7);
+		assertTrue(await("UnblockUserCallback: 7"));
+		assertFalse(ChatHelper.isAlreadyMuted(bob));
+		say(room, "back", "");
+		assertTrue(await("\"msg\": \"back\""));
+
+		ChatHelper.blockUser(bob, "Bob");
+		ChatHelper.unblockAllUsers(8);
+		assertTrue(await("UnblockUserCallback: 8"));
+		assertTrue(ChatHelper.getAllBlockedJIds().isEmpty());
+	}
 }
