@@ -1,5 +1,7 @@
 package com.gartenex.chat.lib;
 
+import static com.gartenex.chat.lib.ChatConstants.*;
+
 import android.os.Handler;
 import android.os.StrictMode;
 import android.util.Log;
@@ -236,8 +238,23 @@ public class ChatHandler {
 		}
 	}
 
+	/**
+	 * Joins the one trade room, with no "-join" companion, after detaching a previous one.
+	 */
 	void joinTradeRoom() {
-
+		try {
+			if (m_tradeGroupChat != null) {
+				m_tradeGroupChat.removeMessageListener(tradeMessagesListner);
+			}
+			m_tradeGroupChat = new MultiUserChat(
+					m_chatService.getChatConnection(), CHAT_TYPE_TRADE
+							+ m_conferenaceName + m_hostName);
+			m_tradeGroupChat.join(Utility.nativeGetUserNick().replace(' ', '_')
+					+ '#' + m_userId);
+			m_tradeGroupChat.addMessageListener(tradeMessagesListner);
+		} catch (Exception e) {
+			LogError(e);
+		}
 	}
 
 	void joinGuildRoom(String pRoomName) {
@@ -436,6 +453,48 @@ public class ChatHandler {
 	}
 
 	void sendTradeMessage(String msg, boolean isDuplicate) {
+		sendRoomMessage(m_tradeGroupChat, CHAT_TYPE_TRADE, msg, isDuplicate);
+	}
+
+	/**
+	 * Same rules as sendGlobalMessage, for the trade and guild rooms; the local post carries the
+	 * room's type.
+	 */
+	private void sendRoomMessage(MultiUserChat room, String roomType, String msg,
+			boolean isDuplicate) {
+		try {
+			if (msg == null
+					|| !m_chatService.getChatConnection().isConnected()) {
+				return;
+			}
+
+			msg = msg.trim();
+
+			if (msg.length() == 0) {
+				return;
+			}
+
+			if (isPrivateMessage(msg)) {
+				String userId = getUserIdFromNick(extractUserNickOfPrivateMessage(msg));
+				sendPrivateMessage(userId,
+						extractMessageContentsOfPrivateMessage(msg), roomType,
+						getUserOriginalNickFromId(userId), isDuplicate);
+			} else {
+				String time = String.valueOf(Utility.nativeGetCurrentServerTime());
+				String hash = time + (++m_msgCounter) + m_userId;
+				if (!isDuplicate) {
+					JSONObject paramsJson = new JSONObject();
+					paramsJson.put("time", time);
+					paramsJson.put("hash", hash);
+					Message newRoomMsg = room.createMessage();
+					newRoomMsg.setBody(msg + "#" + paramsJson.toString());
+					room.sendMessage(newRoomMsg);
+				}
+				roomMessagePostTask(msg, time, hash, roomType);
+			}
+
+		} catch (Exception e) {
+		}
 	}
 
 	void sendGuildMessage(String msg, boolean isDuplicate) {
@@ -445,6 +504,11 @@ public class ChatHandler {
 	}
 
 	void sendUserAttackNotification(String opponentNick, boolean isUserWon) {
+		sendRoomNotice(m_globalGroupChat, CHAT_TYPE_GLOBAL, CHAT_TYPE_ALERT_MSG,
+				CHAT_ALERT_TYPE_ATTACK, KEY_CHAT_ALERT_TYPE,
+				CHAT_ALERT_TYPE_ATTACK, KEY_CHAT_USER_ID, m_userId,
+				KEY_CHAT_OPPONENT_NICK, opponentNick, KEY_CHAT_REVENGE_RESULT,
+				String.valueOf(isUserWon));
 	}
 
 	void sendGuildUserKickNotification(String moderatorNick,
@@ -840,11 +904,16 @@ public class ChatHandler {
 
 	private void regionalMessagePostTask(String msgContents, String time,
 			String hash) {
+		roomMessagePostTask(msgContents, time, hash, "regional");
+	}
+
+	private void roomMessagePostTask(String msgContents, String time,
+			String hash, String type) {
 
 		HashMap<String, String> msgMap = new HashMap<String, String>();
 
 		msgMap.put("msg", msgContents);
-		msgMap.put("type", "regional");
+		msgMap.put("type", type);
 		msgMap.put("time", time);
 		msgMap.put("nick", Utility.nativeGetUserNick().replace(' ', '_'));
 		msgMap.put("jid", m_userId);
@@ -892,6 +961,35 @@ public class ChatHandler {
 				Message newAlertMsg = userRoom.createMessage();
 				newAlertMsg.setBody(body);
 				userRoom.sendMessage(newAlertMsg);
+			} catch (Exception e) {
+				LogError(e);
+			}
+		}
+	}
+
+	/**
+	 * An alert or a notification in sendNickChangedMessage's form: the body "***subtype***", then
+	 * time, hash, roomType, messageType and the given keys and values.
+	 */
+	private void sendRoomNotice(MultiUserChat userRoom, String roomType,
+			String msgSubType, String subType, String... keysAndValues) {
+		if (m_chatService.getChatConnection().isConnected()) {
+			String time = String.valueOf(Utility
+					.nativeGetCurrentServerTime());
+			String hash = time + (++m_msgCounter) + m_userId;
+			JSONObject paramsJson = new JSONObject();
+			try {
+				paramsJson.put("time", time);
+				paramsJson.put("hash", hash);
+				paramsJson.put("roomType", roomType);
+				paramsJson.put("messageType", msgSubType);
+				for (int i = 0; i < keysAndValues.length; i += 2) {
+					paramsJson.put(keysAndValues[i], keysAndValues[i + 1]);
+				}
+
+				Message newNoticeMsg = userRoom.createMessage();
+				newNoticeMsg.setBody("***" + subType + "***#" + paramsJson.toString());
+				userRoom.sendMessage(newNoticeMsg);
 			} catch (Exception e) {
 				LogError(e);
 			}

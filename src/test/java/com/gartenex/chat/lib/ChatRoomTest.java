@@ -21,7 +21,7 @@ public class ChatRoomTest extends ChatTestBase {
 		ChatHelper.sendGlobalMessage("hello all", false);
 		Message sent = next(other, "");
 		assertTrue(sent.getBody().startsWith("hello all#"));
-		JSONObject params = new JSONObject(sent.getBody().substring(sent.getBody().lastIndexOf('#') + 1));
+		JSONObject params = params(sent);
 		assertTrue(params.getString("hash").startsWith(params.getString("time")));
 		assertTrue(params.getString("hash").endsWith(m_user));
 
@@ -147,5 +147,34 @@ public class ChatRoomTest extends ChatTestBase {
 		ChatHelper.unblockAllUsers(8);
 		assertTrue(await("UnblockUserCallback: 8"));
 		assertTrue(ChatHelper.getAllBlockedJIds().isEmpty());
+	}
+
+	@Test
+	public void tradeRoomCarriesMessagesBothWays() throws Exception {
+		signIn();
+		MultiUserChat other = join(player(), "trade", "Bob");
+		ChatHelper.joinTradeRoom();
+		assertTrue(present(other, m_user));
+		ChatHelper.sendTradeMessage(" ", false);
+		ChatHelper.sendTradeMessage("sell wood", false);
+		assertTrue(next(other, "").getBody().startsWith("sell wood#"));
+		say(other, "buy wood", "");
+		assertTrue(awaitLine("\"msg\": \"buy wood\"").contains("{ \"type\": \"trade\","));
+	}
+
+	@Test
+	public void attackAlertsReachTheOtherPlayers() throws Exception {
+		MultiUserChat other = joinGlobal(fresh("g"));
+		ChatHelper.sendUserAttackNotification("Bob", true);
+		JSONObject params = params(next(other, "***attack***#"));
+		assertEquals("global alert attack " + m_user + " Bob true", params.getString("roomType") + " "
+				+ params.getString("messageType") + " " + params.getString("alertType") + " "
+				+ params.getString("userId") + " " + params.getString("opponentNick") + " "
+				+ params.getString("revengeResult"));
+
+		say(other, "***attack***", ",\"messageType\":\"alert\",\"alertType\":\"attack\",\"revengeResult\":\"false\"");
+		String alert = awaitLine("\"revengeResult\":\"false\"");
+		assertTrue(alert.startsWith("ChatCallbackHandler-singleton/AlertMessageReceivedCallback: {"));
+		assertTrue(alert.contains("\"alertType\":\"attack\""));
 	}
 }

@@ -22,6 +22,7 @@ import org.jivesoftware.smack.filter.MessageTypeFilter;
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
 import org.jivesoftware.smackx.muc.MultiUserChat;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -156,6 +157,15 @@ public abstract class ChatTestBase {
 	/** A room message in the game's form: the text, '#', then the params. */
 	static void say(MultiUserChat room, String text, String extraParams) throws Exception {
 		room.sendMessage(text + "#{\"time\":\"1\",\"hash\":\"h" + fresh("") + "\"" + extraParams + "}");
+	}
+
+	static JSONObject params(Message msg) throws Exception {
+		return new JSONObject(msg.getBody().substring(msg.getBody().lastIndexOf('#') + 1));
+	}
+
+	/** Whether the player with this id comes to be in the room. */
+	static boolean present(MultiUserChat room, String userId) {
+		return waitFor(() -> room.getOccupants().contains(room.getRoom() + "/" + userId + "#" + userId), 10000);
 	}
 
 	static PacketCollector chats(XMPPTCPConnection player) {
