@@ -257,15 +257,69 @@ public class ChatHandler {
 		}
 	}
 
+	/**
+	 * Leaves a guild room it is in, then joins this one; on failure it stays not connected.
+	 */
 	void joinGuildRoom(String pRoomName) {
+		if (m_guildGroupChat != null) {
+			leaveGuildRoom();
+		}
+		try {
+			m_guildGroupChat = new MultiUserChat(
+					m_chatService.getChatConnection(), pRoomName
+							+ m_conferenaceName + m_hostName);
+			m_guildGroupChat.join(Utility.nativeGetUserNick().replace(' ', '_')
+					+ '#' + m_userId);
+			m_guildGroupChat.addMessageListener(guildMessagesListner);
+			m_guildGroupChat.addParticipantListener(guildParticipantListener);
+			m_guildGroupChat.addUserStatusListener(guildUserStateListener);
+			m_isGuildRoomConnected = true;
+			ChatHelper.guildChatConnected();
+		} catch (Exception e) {
+			m_guildGroupChat = null;
+			LogError(e);
+		}
 	}
 
 	void leaveGuildRoom() {
-
+		MultiUserChat guildRoom = m_guildGroupChat;
+		clearGuildRoom();
+		try {
+			if (guildRoom != null) {
+				guildRoom.leave();
+			}
+		} catch (Exception e) {
+			LogError(e);
+		}
+		ChatHelper.guildLeaveNotification();
 	}
 
+	/**
+	 * The owner destroys the room; then the same clean-up as leaving.
+	 */
 	void destroyGuildRoom() {
+		try {
+			if (m_guildGroupChat != null) {
+				m_guildGroupChat.destroy(null, null);
+			}
+		} catch (Exception e) {
+			LogError(e);
+		}
+		leaveGuildRoom();
+	}
 
+	/**
+	 * Detaches all guild listeners before the room reference is dropped.
+	 */
+	private void clearGuildRoom() {
+		if (m_guildGroupChat != null) {
+			m_guildGroupChat.removeMessageListener(guildMessagesListner);
+			m_guildGroupChat
+					.removeParticipantListener(guildParticipantListener);
+			m_guildGroupChat.removeUserStatusListener(guildUserStateListener);
+		}
+		m_guildGroupChat = null;
+		m_isGuildRoomConnected = false;
 	}
 
 	void setHostName(String hostName, String hostUrl, String regionGetUrl) {
@@ -498,9 +552,15 @@ public class ChatHandler {
 	}
 
 	void sendGuildMessage(String msg, boolean isDuplicate) {
+		sendRoomMessage(m_guildGroupChat, CHAT_TYPE_GUILD, msg, isDuplicate);
 	}
 
 	void sendGuildPrivateMessage(String msg, String userId, String nick) {
+		try {
+			sendPrivateMessage(userId, msg, CHAT_TYPE_GUILD, nick, false);
+		} catch (Exception e) {
+			LogError(e);
+		}
 	}
 
 	void sendUserAttackNotification(String opponentNick, boolean isUserWon) {
@@ -513,17 +573,35 @@ public class ChatHandler {
 
 	void sendGuildUserKickNotification(String moderatorNick,
 			String kickedUserNick, String kickedUserId) {
+		sendRoomNotice(m_guildGroupChat, CHAT_TYPE_GUILD, CHAT_TYPE_NOTIFICATION,
+				CHAT_NOTIFICATION_TYPE_GUILD_KICK, CHAT_KEY_NOTIFICATION_TYPE,
+				CHAT_NOTIFICATION_TYPE_GUILD_KICK, KEY_CHAT_NICK, kickedUserNick,
+				KEY_CHAT_USER_ID, kickedUserId, "moderatorNick", moderatorNick);
 	}
 
 	void sendGuildUserJoinNotification(String joinedUserNick,
 			String joinedUserId) {
+		sendRoomNotice(m_guildGroupChat, CHAT_TYPE_GUILD, CHAT_TYPE_NOTIFICATION,
+				CHAT_NOTIFICATION_TYPE_GUILD_JOIN, CHAT_KEY_NOTIFICATION_TYPE,
+				CHAT_NOTIFICATION_TYPE_GUILD_JOIN, KEY_CHAT_NICK, joinedUserNick,
+				KEY_CHAT_USER_ID, joinedUserId);
 	}
 
 	void sendGuildUserLeaveNotification(String leaveUserNick,
 			String leaveUserId) {
+		sendRoomNotice(m_guildGroupChat, CHAT_TYPE_GUILD, CHAT_TYPE_NOTIFICATION,
+				CHAT_NOTIFICATION_TYPE_GUILD_LEAVE, CHAT_KEY_NOTIFICATION_TYPE,
+				CHAT_NOTIFICATION_TYPE_GUILD_LEAVE, KEY_CHAT_NICK, leaveUserNick,
+				KEY_CHAT_USER_ID, leaveUserId);
 	}
 
 	void kickUserFromGuild(String kickedUserNick, String kickedUserId) {
+		try {
+			m_guildGroupChat.kickParticipant(kickedUserNick.replace(' ', '_')
+					+ '#' + kickedUserId, null);
+		} catch (Exception e) {
+			LogError(e);
+		}
 	}
 
 	boolean isGuildRoomConnected() {
@@ -1156,15 +1234,15 @@ public class ChatHandler {
 						checkcounter = checkcounter + 1;
 						
 					} else {
+						msgMap.put("msg", msgContents);
+						msgMap.put("type", msgType);
+						msgMap.put("nick", senderNick);
+						msgMap.put("jid", senderJId);
 						Iterator<String> keys = params.keys();
 						while (keys.hasNext()) {
 							String key = keys.next();
 							msgMap.put(key, params.getString(key));
 						}
-						msgMap.put("msg", msgContents);
-						msgMap.put("type", msgType);
-						msgMap.put("nick", senderNick);
-						msgMap.put("jid", senderJId);
 						if (isAlertTypeMessage) {
 							ChatHelper.alertMessageReceived(msgMap);
 						} else {
@@ -1395,17 +1473,10 @@ public class ChatHandler {
 		}
 
 		/**
-		 * Detaches all guild listeners before the room reference is dropped, then reports the
-		 * kick.
+		 * Drops the guild room, then reports the kick.
 		 */
 		public void kicked(String actor, String reason) {
-			if (m_guildGroupChat != null) {
-				m_guildGroupChat.removeMessageListener(guildMessagesListner);
-				m_guildGroupChat
-						.removeParticipantListener(guildParticipantListener);
-				m_guildGroupChat.removeUserStatusListener(guildUserStateListener);
-			}
-			m_guildGroupChat = null;
+			clearGuildRoom();
 			ChatHelper.guildKickedNotification();
 		}
 

@@ -746,6 +746,8 @@ public class ChatHelper {
 				AsyncTask<Void, Void, Void> sendGuildUserLeaveNotificationTask = new AsyncTask<Void, Void, Void>() {
 					@Override
 					protected Void doInBackground(Void... params) {
+						ChatHandler.getInstance().sendGuildUserLeaveNotification(
+								pUserNick, pUserJID);
 						return null;
 					}
 				};
@@ -1088,7 +1090,7 @@ public class ChatHelper {
 		
 		((Activity) UnityPlayer.currentActivity).runOnUiThread(new Runnable() {
 			public void run() {
-				
+				UnityPlayer.UnitySendMessage("ChatCallbackHandler-singleton", "GuildKickedCallback", "");
 			}	
 		});
 
@@ -1099,7 +1101,7 @@ public class ChatHelper {
 
 		((Activity) UnityPlayer.currentActivity).runOnUiThread(new Runnable() {
 			public void run() {
-				
+				UnityPlayer.UnitySendMessage("ChatCallbackHandler-singleton", "GuildLeaveCallback", "");
 			}	
 		});
 	}
@@ -1108,7 +1110,7 @@ public class ChatHelper {
 		
 		((Activity) UnityPlayer.currentActivity).runOnUiThread(new Runnable() {
 			public void run() {
-				
+				UnityPlayer.UnitySendMessage("ChatCallbackHandler-singleton", "GuildUpdateCallback", "");
 			}	
 		});
 	}
@@ -1117,7 +1119,7 @@ public class ChatHelper {
 		
 		 ((Activity) UnityPlayer.currentActivity).runOnUiThread(new Runnable() {
 			public void run() {
-				
+				UnityPlayer.UnitySendMessage("ChatCallbackHandler-singleton", "GuildChatConnectedCallback", "");
 			}	
 		});
 	}
