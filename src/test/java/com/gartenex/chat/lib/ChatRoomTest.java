@@ -3,6 +3,11 @@ package com.gartenex.chat.lib;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import java.time.Duration;
 
 import org.jivesoftware.smack.PacketCollector;
 import org.jivesoftware.smack.packet.Message;
@@ -28,6 +33,17 @@ public class ChatRoomTest extends ChatTestBase {
 		say(other, "hi there", "");
 		String line = awaitLine("\"msg\": \"hi there\"");
 		assertTrue(line.startsWith("ChatCallbackHandler-singleton/MessageReceivedCallback: { \"type\": \"global\""));
+	}
+
+	@Test
+	public void joiningRetriesUntilConnected() throws Exception {
+		bind();
+		String room = fresh("g");
+		ChatHelper.joinRoomWithName(room);
+		ChatHelper.createNewUser(m_user, PW, HOST, HOST, "");
+		MultiUserChat other = join(player(), room, "Bob");
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(9999));
+		assertTrue(present(other, m_user));
 	}
 
 	@Test
