@@ -48,6 +48,7 @@ public class UnityHostExample {
 		ChatHelper.bindChatService();
 		runLooper(1);
 		ChatHelper.createNewUser(user, password, "localhost", "localhost", "");
+		runLooper(3);
 		if (!ChatHelper.isConnected()) {
 			ChatHelper.disconnect();
 			ChatHelper.connect(user, password, "localhost", "localhost", "");

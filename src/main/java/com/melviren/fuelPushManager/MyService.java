@@ -46,12 +46,19 @@ public class MyService extends Service {
 		return Service.START_STICKY;
 	}
 
+	@Override
+	public void onDestroy() {
+		stopTimer();
+		super.onDestroy();
+	}
+
 	Runnable mUpdateTime = new Runnable() {
 		public void run() {
 
 			try {
 				updateTime();
 			} catch (Exception e) {
+				Log.e("", " updateTime failed", e);
 				stopSelf();
 			}
 

@@ -2,6 +2,7 @@ package com.gartenex.chat.lib;
 
 import static com.gartenex.chat.lib.ChatConstants.*;
 
+import android.os.AsyncTask;
 import android.os.Handler;
 import android.os.StrictMode;
 import android.util.Log;
@@ -115,16 +116,18 @@ public class ChatHandler {
 
 	void joinGlobalRoom(final String pRoomName) {
 		try {
-			// Old room objects are detached first so the shared listener instances are not fed by
-			// two rooms at once.
+			// Old room objects are detached and left first so the shared listener instances are not
+			// fed by two rooms at once.
 			if (m_chatService.getChatConnection().isConnected()) {
 				if (m_globalGroupChat != null) {
 					m_globalGroupChat
 							.removeMessageListener(globalMessagesListner);
+					m_globalGroupChat.leave();
 				}
 				if (m_globalGroupChatJoin != null) {
 					m_globalGroupChatJoin
 							.removeMessageListener(globalMessagesListnerJoin);
+					m_globalGroupChatJoin.leave();
 				}
 
 				m_globalGroupChat = new MultiUserChat(
@@ -167,7 +170,11 @@ public class ChatHandler {
 					Handler handler = new Handler();
 					handler.postDelayed(new Runnable() {
 						public void run() {
-							joinGlobalRoom(pRoomName);
+							AsyncTask.execute(new Runnable() {
+								public void run() {
+									joinGlobalRoom(pRoomName);
+								}
+							});
 						}
 					}, 9999);
 				}
@@ -186,10 +193,12 @@ public class ChatHandler {
 				if (m_regionalGroupChat != null) {
 					m_regionalGroupChat
 							.removeMessageListener(regionalMessagesListner);
+					m_regionalGroupChat.leave();
 				}
 				if (m_regionalGroupChatJoin != null) {
 					m_regionalGroupChatJoin
 							.removeMessageListener(regionalMessagesListnerJoin);
+					m_regionalGroupChatJoin.leave();
 				}
 
 				m_regionalGroupChat = new MultiUserChat(
@@ -230,7 +239,11 @@ public class ChatHandler {
 					Handler handler = new Handler();
 					handler.postDelayed(new Runnable() {
 						public void run() {
-							joinRegionalRoom(pRoomName);
+							AsyncTask.execute(new Runnable() {
+								public void run() {
+									joinRegionalRoom(pRoomName);
+								}
+							});
 						}
 					}, 9999);
 				}
@@ -361,7 +374,7 @@ public class ChatHandler {
 		} else {
 			return true;
 		}
-		return true;
+		return false;
 	}
 
 	/**
@@ -910,8 +923,8 @@ public class ChatHandler {
 
 			if (aMngr.supportsAccountCreation()) {
 				aMngr.createAccount(userId, password);
+				b = true;
 			}
-			b = true;
 		} catch (Exception e) {
 			LogError(e);
 		}

@@ -62,9 +62,9 @@ public class ChatHelper {
 	public static void connect(final String pServiceName,
 			final String pHostUrl, final String pGetRegionsUrl) {
 
-		((Activity) UnityPlayer.currentActivity).runOnUiThread(new Runnable() {
-			// This overload connects on the UI thread itself. The overload that takes credentials
-			// moves the same work into a background task.
+		AsyncTask.execute(new Runnable() {
+			// Runs on AsyncTask's serial executor, like the overload that takes credentials, so
+			// the connection is not made on the UI thread.
 			public void run() {
 				setHostName(pServiceName, pHostUrl, pGetRegionsUrl);
 				ChatHandler.getInstance().setupConnection();
@@ -923,6 +923,7 @@ public class ChatHelper {
 		UnityPlayer.currentActivity.bindService(new Intent(
 				UnityPlayer.currentActivity, ChatService.class),
 				m_chatServiceConnection, Context.BIND_AUTO_CREATE);
+		ChatHandler.getInstance().setBindToChatService(true);
 	}
 
 	/**
@@ -931,12 +932,14 @@ public class ChatHelper {
 	private static void doUnBindChatService() {
 
 		Log.i("ChatClient", "doUnBindChatService");
-		// unbindService throws if the connection is not bound, hence the check. The flag becomes
-		// true only in onServiceConnected, so an unbind requested before that callback does
-		// nothing.
+		// unbindService throws if the connection is not bound, hence the check. The flag is set
+		// when the bind is requested and cleared here, so each binding is released once, even
+		// one whose onServiceConnected has not come yet.
 		if (ChatHandler.getInstance().isBindToChatService()) {
 
 			UnityPlayer.currentActivity.unbindService(m_chatServiceConnection);
+			ChatHandler.getInstance().setChatService(null);
+			ChatHandler.getInstance().setBindToChatService(false);
 		}
 	}
 
@@ -964,14 +967,14 @@ public class ChatHelper {
 	}
 
 	/**
-	 * Sign-up path. It sets the host, connects, and creates the account, all inside one UI-thread
+	 * Sign-up path. It sets the host, connects, and creates the account, all inside one background
 	 * runnable.
 	 */
 	public static void createNewUser(final String pUserName, final String pUserPswd, final String pServiceName, final String pHostUrl,
     final String pGetRegionsUrl)
    {
 			
-			((Activity) UnityPlayer.currentActivity).runOnUiThread(new Runnable() {
+			AsyncTask.execute(new Runnable() {
 				public void run() {
 					setHostName(pServiceName, pHostUrl, pGetRegionsUrl);
 					ChatHandler.getInstance().setupConnection();
@@ -1005,15 +1008,15 @@ public class ChatHelper {
 	
 	public static void joinRoomWithName (final String pName) {
    
-		((Activity) UnityPlayer.currentActivity).runOnUiThread(new Runnable() {
+		AsyncTask.execute(new Runnable() {
 			public void run() {
 
 						// The announcement goes out before the join is attempted, so Unity sees it
 						// even if the join fails.
 						UnityPlayer.UnitySendMessage("Main Camera", "AndroidCall", "Joining room: " + pName);
 
-							// The room is joined by name on the UI thread, not in a background
-							// task.
+							// The room is joined by name in this background task, not on the UI
+							// thread.
 							ChatHandler.getInstance().joinGlobalRoom(pName);						
 			}
 		});
@@ -1021,7 +1024,7 @@ public class ChatHelper {
 
 	public static void joinRegionalRoomWithName (final String pName) {
 
-		((Activity) UnityPlayer.currentActivity).runOnUiThread(new Runnable() {
+		AsyncTask.execute(new Runnable() {
 			public void run() {
 				ChatHandler.getInstance().joinRegionalRoom(pName);
 			}

@@ -65,7 +65,7 @@ public class ChatService extends Service {
         if (m_xmppConnection == null || (!m_xmppConnection.isConnected())) {
             Log.i("ChatClient", "hosturl: "+hostUrl);
             ConnectionConfiguration config = new ConnectionConfiguration(hostUrl, 5222);
-            config.setSecurityMode(ConnectionConfiguration.SecurityMode.disabled);
+            config.setSecurityMode(ConnectionConfiguration.SecurityMode.required);
             config.setReconnectionAllowed(true);
             m_xmppConnection = new XMPPTCPConnection(config);
             try {

@@ -8,9 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 
 import java.time.Duration;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import org.jivesoftware.smack.PacketCollector;
 import org.jivesoftware.smack.packet.Message;
+import org.jivesoftware.smack.packet.Packet;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
 import org.jivesoftware.smackx.muc.MultiUserChat;
 import org.json.JSONObject;
@@ -42,7 +45,12 @@ public class ChatRoomTest extends ChatTestBase {
 		ChatHelper.joinRoomWithName(room);
 		ChatHelper.createNewUser(m_user, PW, HOST, HOST, "");
 		MultiUserChat other = join(player(), room, "Bob");
+		assertTrue(await("User created"));
+		List<Packet> joins = presencesSent(m_service.getChatConnection());
+		CountDownLatch hold = holdBackground();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(9999));
+		assertTrue(joins.isEmpty());
+		hold.countDown();
 		assertTrue(present(other, m_user));
 	}
 

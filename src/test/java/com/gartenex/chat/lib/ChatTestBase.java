@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
+import android.os.AsyncTask;
 import android.os.Looper;
 
 import com.unity3d.player.UnityPlayer;
@@ -13,13 +14,19 @@ import com.unity3d.player.UnityPlayer;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.jivesoftware.smack.AccountManager;
 import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.PacketCollector;
 import org.jivesoftware.smack.filter.MessageTypeFilter;
+import org.jivesoftware.smack.filter.PacketTypeFilter;
 import org.jivesoftware.smack.packet.Message;
+import org.jivesoftware.smack.packet.Packet;
+import org.jivesoftware.smack.packet.Presence;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
 import org.jivesoftware.smackx.muc.MultiUserChat;
 import org.json.JSONObject;
@@ -55,6 +62,7 @@ public abstract class ChatTestBase {
 		Application app = RuntimeEnvironment.getApplication();
 		shadowOf(app).setComponentNameAndServiceForBindService(
 				new ComponentName(app, ChatService.class), m_service.onBind(null));
+		shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
 		m_user = fresh("p");
 	}
 
@@ -79,7 +87,7 @@ public abstract class ChatTestBase {
 	void signIn() {
 		bind();
 		ChatHelper.createNewUser(m_user, PW, HOST, HOST, "");
-		assertTrue(await("LoggedInCallback"));
+		assertTrue(await("User created"));
 	}
 
 	/** Signs in and joins the global room; the other players join it too. */
@@ -112,6 +120,25 @@ public abstract class ChatTestBase {
 		return !waitFor(() -> unity(text) != null, 3000);
 	}
 
+	/** Keeps AsyncTask's serial executor busy until released, as a slow earlier task would. */
+	static CountDownLatch holdBackground() {
+		CountDownLatch hold = new CountDownLatch(1);
+		AsyncTask.execute(() -> {
+			try {
+				hold.await(20, TimeUnit.SECONDS);
+			} catch (InterruptedException e) {
+			}
+		});
+		return hold;
+	}
+
+	/** The presences that the connection sends from now on, recorded on the sending thread. */
+	static List<Packet> presencesSent(XMPPTCPConnection connection) {
+		List<Packet> sent = new CopyOnWriteArrayList<Packet>();
+		connection.addPacketInterceptor(sent::add, new PacketTypeFilter(Presence.class));
+		return sent;
+	}
+
 	/** Runs the main looper until the condition holds or the time is up. */
 	static boolean waitFor(BooleanSupplier condition, long millis) {
 		long end = System.currentTimeMillis() + millis;
@@ -134,7 +161,7 @@ public abstract class ChatTestBase {
 	/** Another player's device: a new account, signed in. */
 	XMPPTCPConnection player() throws Exception {
 		ConnectionConfiguration config = new ConnectionConfiguration(HOST, 5222);
-		config.setSecurityMode(ConnectionConfiguration.SecurityMode.disabled);
+		config.setSecurityMode(ConnectionConfiguration.SecurityMode.required);
 		XMPPTCPConnection other = new XMPPTCPConnection(config);
 		other.connect();
 		String name = fresh("o");
