@@ -62,7 +62,7 @@ public class ChatHelper {
 	public static void connect(final String pServiceName,
 			final String pHostUrl, final String pGetRegionsUrl) {
 
-		AsyncTask.execute(new Runnable() {
+		runInBackground(new Runnable() {
 			// Runs on AsyncTask's serial executor, like the overload that takes credentials, so
 			// the connection is not made on the UI thread.
 			public void run() {
@@ -974,7 +974,7 @@ public class ChatHelper {
     final String pGetRegionsUrl)
    {
 			
-			AsyncTask.execute(new Runnable() {
+			runInBackground(new Runnable() {
 				public void run() {
 					setHostName(pServiceName, pHostUrl, pGetRegionsUrl);
 					ChatHandler.getInstance().setupConnection();
@@ -1008,7 +1008,7 @@ public class ChatHelper {
 	
 	public static void joinRoomWithName (final String pName) {
    
-		AsyncTask.execute(new Runnable() {
+		runInBackground(new Runnable() {
 			public void run() {
 
 						// The announcement goes out before the join is attempted, so Unity sees it
@@ -1024,9 +1024,21 @@ public class ChatHelper {
 
 	public static void joinRegionalRoomWithName (final String pName) {
 
-		AsyncTask.execute(new Runnable() {
+		runInBackground(new Runnable() {
 			public void run() {
 				ChatHandler.getInstance().joinRegionalRoom(pName);
+			}
+		});
+	}
+
+	/**
+	 * The same UI-thread hop as the other entry points, so the work joins AsyncTask's serial
+	 * executor in the order the calls were made, then runs there, off the UI thread.
+	 */
+	private static void runInBackground(final Runnable pWork) {
+		((Activity) UnityPlayer.currentActivity).runOnUiThread(new Runnable() {
+			public void run() {
+				AsyncTask.execute(pWork);
 			}
 		});
 	}
