@@ -1,6 +1,5 @@
 package com.gartenex.chat.lib;
 
-import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -90,7 +89,7 @@ public class ChatHelper {
 			final String pServiceName, final String pHostUrl,
 			final String pGetRegionsUrl) {
 
-		((Activity) UnityPlayer.currentActivity).runOnUiThread(new Runnable() {
+		UnityPlayer.currentActivity.runOnUiThread(new Runnable() {
 
 			// A new AsyncTask is built on every call because a task instance can be executed only
 			// once. With the default serial executor, tasks from all these helpers run one at a
@@ -167,7 +166,7 @@ public class ChatHelper {
 	 */
 	public static void bindChatService() {
 
-		((Activity) UnityPlayer.currentActivity).runOnUiThread(new Runnable() {
+		UnityPlayer.currentActivity.runOnUiThread(new Runnable() {
 			public void run() {
 				// bindService and unbindService are issued from the UI thread so that binding and
 				// the connection callbacks stay on the main thread.
@@ -181,7 +180,7 @@ public class ChatHelper {
 	 */
 	public static void unBindChatService() {
 
-		((Activity) UnityPlayer.currentActivity).runOnUiThread(new Runnable() {
+		UnityPlayer.currentActivity.runOnUiThread(new Runnable() {
 			public void run() {
 				// Same UI-thread hop as binding, so bind and unbind requests are handled in the
 				// order they were made.
@@ -216,7 +215,7 @@ public class ChatHelper {
 	public static void sendGlobalMessage(final String pMessage,
 			final boolean bShouldUpdateLastMassageTime) {
 
-		((Activity) UnityPlayer.currentActivity).runOnUiThread(new Runnable() {
+		UnityPlayer.currentActivity.runOnUiThread(new Runnable() {
 
 			@Override
 			public void run() {
@@ -251,7 +250,7 @@ public class ChatHelper {
 	public static void sendRegionalMessage(final String pMessage,
 			final boolean bShouldUpdateLastMassageTime) {
 
-		((Activity) UnityPlayer.currentActivity).runOnUiThread(new Runnable() {
+		UnityPlayer.currentActivity.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
 				// create the new asycTask.
@@ -285,7 +284,7 @@ public class ChatHelper {
 	public static void sendTradeMessage(final String pMessage,
 			final boolean bShouldUpdateLastMassageTime) {
 
-		((Activity) UnityPlayer.currentActivity).runOnUiThread(new Runnable() {
+		UnityPlayer.currentActivity.runOnUiThread(new Runnable() {
 
 			@Override
 			public void run() {
@@ -322,7 +321,7 @@ public class ChatHelper {
 	public static void sendGuildMessage(final String pMessage,
 			final boolean bShouldUpdateLastMassageTime) {
 
-		((Activity) UnityPlayer.currentActivity).runOnUiThread(new Runnable() {
+		UnityPlayer.currentActivity.runOnUiThread(new Runnable() {
 
 			@Override
 			public void run() {
@@ -359,7 +358,7 @@ public class ChatHelper {
 	 */
 	public static void sendGuildPrivateMessage(final String pMessage,
 			final String pUserId, final String pNickName) {
-		((Activity) UnityPlayer.currentActivity).runOnUiThread(new Runnable() {
+		UnityPlayer.currentActivity.runOnUiThread(new Runnable() {
 
 			@Override
 			public void run() {
@@ -393,7 +392,7 @@ public class ChatHelper {
 	 */
 	public static void sendUserAttackNotification(final String pOpponentNick,
 			final boolean bUserWon) {
-		((Activity) UnityPlayer.currentActivity).runOnUiThread(new Runnable() {
+		UnityPlayer.currentActivity.runOnUiThread(new Runnable() {
 
 			@Override
 			public void run() {
@@ -425,7 +424,7 @@ public class ChatHelper {
 	 */
 	public static void updateUserNick(final String pNewUserNick,
 			final String pOldUserNick) {
-		((Activity) UnityPlayer.currentActivity).runOnUiThread(new Runnable() {
+		UnityPlayer.currentActivity.runOnUiThread(new Runnable() {
 
 			@Override
 			public void run() {
@@ -458,7 +457,7 @@ public class ChatHelper {
 	 *            the user nick
 	 */
 	public static void blockUser(final String pUserId, final String pUserNick) {
-		((Activity) UnityPlayer.currentActivity).runOnUiThread(new Runnable() {
+		UnityPlayer.currentActivity.runOnUiThread(new Runnable() {
 
 			@Override
 			public void run() {
@@ -488,7 +487,7 @@ public class ChatHelper {
 	 *            the delegate
 	 */
 	public static void unblockUser(final String pUserId, final int dDelegate) {
-		((Activity) UnityPlayer.currentActivity).runOnUiThread(new Runnable() {
+		UnityPlayer.currentActivity.runOnUiThread(new Runnable() {
 
 			@Override
 			public void run() {
@@ -521,7 +520,7 @@ public class ChatHelper {
 	 *            the delegate
 	 */
 	public static void unblockAllUsers(final int dDelegate) {
-		((Activity) UnityPlayer.currentActivity).runOnUiThread(new Runnable() {
+		UnityPlayer.currentActivity.runOnUiThread(new Runnable() {
 
 			@Override
 			public void run() {
@@ -569,7 +568,7 @@ public class ChatHelper {
 	 * Join trade room.
 	 */
 	public static void joinTradeRoom() {
-		((Activity) UnityPlayer.currentActivity).runOnUiThread(new Runnable() {
+		UnityPlayer.currentActivity.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
 
@@ -596,7 +595,7 @@ public class ChatHelper {
 	 *            the guild id
 	 */
 	public static void joinGuildRoom(final String pGuildId) {
-		((Activity) UnityPlayer.currentActivity).runOnUiThread(new Runnable() {
+		UnityPlayer.currentActivity.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
 
@@ -622,7 +621,7 @@ public class ChatHelper {
 	 * Delete the guild room.
 	 */
 	public static void deleteGuildRoom() {
-		((Activity) UnityPlayer.currentActivity).runOnUiThread(new Runnable() {
+		UnityPlayer.currentActivity.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
 
@@ -646,7 +645,7 @@ public class ChatHelper {
 	 * Leave the guild room which the user is currently in.
 	 */
 	public static void leaveGuildRoom() {
-		((Activity) UnityPlayer.currentActivity).runOnUiThread(new Runnable() {
+		UnityPlayer.currentActivity.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
 
@@ -678,7 +677,7 @@ public class ChatHelper {
 	public static void sendGuildUserKickNotification(
 			final String pModeratorNick, final String pKickedUserNick,
 			final String pKickedUserJID) {
-		((Activity) UnityPlayer.currentActivity).runOnUiThread(new Runnable() {
+		UnityPlayer.currentActivity.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
 
@@ -708,7 +707,7 @@ public class ChatHelper {
 	 */
 	public static void sendGuildUserJoinNotification(final String pJoinUserNick,
 			final String pJoinUserJID) {
-		((Activity) UnityPlayer.currentActivity).runOnUiThread(new Runnable() {
+		UnityPlayer.currentActivity.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
 
@@ -738,7 +737,7 @@ public class ChatHelper {
 	 */
 	public static void sendGuildUserLeaveNotification(final String pUserNick,
 			final String pUserJID) {
-		((Activity) UnityPlayer.currentActivity).runOnUiThread(new Runnable() {
+		UnityPlayer.currentActivity.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
 
@@ -768,7 +767,7 @@ public class ChatHelper {
 	 */
 	public static void kickUserFromGuild (final String pUserNick, final String pUserJID) {
 
-		((Activity) UnityPlayer.currentActivity).runOnUiThread(new Runnable() {
+		UnityPlayer.currentActivity.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
 
@@ -882,7 +881,7 @@ public class ChatHelper {
 	 */
 	public static void disconnectedFromChatServer() {
 
-		((Activity) UnityPlayer.currentActivity).runOnUiThread(new Runnable() {
+		UnityPlayer.currentActivity.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
 				Log.i("ChatClientmsg", "Disconnected from server");
@@ -947,7 +946,7 @@ public class ChatHelper {
 	 * Connected to chat server.
 	 */
 	public static void connectedToChatServer() {
-		((Activity) UnityPlayer.currentActivity).runOnUiThread(new Runnable() {
+		UnityPlayer.currentActivity.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
 
@@ -1036,7 +1035,7 @@ public class ChatHelper {
 	 * executor in the order the calls were made, then runs there, off the UI thread.
 	 */
 	private static void runInBackground(final Runnable pWork) {
-		((Activity) UnityPlayer.currentActivity).runOnUiThread(new Runnable() {
+		UnityPlayer.currentActivity.runOnUiThread(new Runnable() {
 			public void run() {
 				AsyncTask.execute(pWork);
 			}
@@ -1045,7 +1044,7 @@ public class ChatHelper {
 
 	public static void messageReceivedString (final String msg) {
 		
-		((Activity) UnityPlayer.currentActivity).runOnUiThread(new Runnable() {
+		UnityPlayer.currentActivity.runOnUiThread(new Runnable() {
 			public void run() {
 				
 				  // Each incoming message goes to the callback handler first, then to "Main
@@ -1059,7 +1058,7 @@ public class ChatHelper {
 
 	public static void alertMessageReceived (final HashMap <String,String> msgMap) {
 		
-		((Activity) UnityPlayer.currentActivity).runOnUiThread(new Runnable() {
+		UnityPlayer.currentActivity.runOnUiThread(new Runnable() {
 			public void run() {
 				UnityPlayer.UnitySendMessage("ChatCallbackHandler-singleton", "AlertMessageReceivedCallback", new JSONObject(msgMap).toString());
 			}
@@ -1068,7 +1067,7 @@ public class ChatHelper {
 
 	public static void notificationMessageReceived (final HashMap <String,String> msgMap) {
 		
-		((Activity) UnityPlayer.currentActivity).runOnUiThread(new Runnable() {
+		UnityPlayer.currentActivity.runOnUiThread(new Runnable() {
 			public void run() {
 				UnityPlayer.UnitySendMessage("ChatCallbackHandler-singleton", "NotificationMessageReceivedCallback", new JSONObject(msgMap).toString());
 			}
@@ -1077,7 +1076,7 @@ public class ChatHelper {
 
 	public static void Loggedin () {
 		
-		((Activity) UnityPlayer.currentActivity).runOnUiThread(new Runnable() {
+		UnityPlayer.currentActivity.runOnUiThread(new Runnable() {
 			public void run() {
 		
  		// The callback handler's LoggedInCallback receives the text "Connected to server", not
@@ -1093,7 +1092,7 @@ public class ChatHelper {
 
 	public static void unblockUserPostTask (final int pDelegate) {
 		
-		((Activity) UnityPlayer.currentActivity).runOnUiThread(new Runnable() {
+		UnityPlayer.currentActivity.runOnUiThread(new Runnable() {
 			public void run() {
 				UnityPlayer.UnitySendMessage("ChatCallbackHandler-singleton", "UnblockUserCallback", String.valueOf(pDelegate));
 			}	
@@ -1103,7 +1102,7 @@ public class ChatHelper {
 
 	public static void guildKickedNotification () {
 		
-		((Activity) UnityPlayer.currentActivity).runOnUiThread(new Runnable() {
+		UnityPlayer.currentActivity.runOnUiThread(new Runnable() {
 			public void run() {
 				UnityPlayer.UnitySendMessage("ChatCallbackHandler-singleton", "GuildKickedCallback", "");
 			}	
@@ -1114,7 +1113,7 @@ public class ChatHelper {
 	public static void guildLeaveNotification () {
 		
 
-		((Activity) UnityPlayer.currentActivity).runOnUiThread(new Runnable() {
+		UnityPlayer.currentActivity.runOnUiThread(new Runnable() {
 			public void run() {
 				UnityPlayer.UnitySendMessage("ChatCallbackHandler-singleton", "GuildLeaveCallback", "");
 			}	
@@ -1123,7 +1122,7 @@ public class ChatHelper {
 
 	public static void guildUpdateNotication () {
 		
-		((Activity) UnityPlayer.currentActivity).runOnUiThread(new Runnable() {
+		UnityPlayer.currentActivity.runOnUiThread(new Runnable() {
 			public void run() {
 				UnityPlayer.UnitySendMessage("ChatCallbackHandler-singleton", "GuildUpdateCallback", "");
 			}	
@@ -1132,7 +1131,7 @@ public class ChatHelper {
 
 	public static void guildChatConnected () {
 		
-		 ((Activity) UnityPlayer.currentActivity).runOnUiThread(new Runnable() {
+		 UnityPlayer.currentActivity.runOnUiThread(new Runnable() {
 			public void run() {
 				UnityPlayer.UnitySendMessage("ChatCallbackHandler-singleton", "GuildChatConnectedCallback", "");
 			}	
