@@ -358,7 +358,7 @@ public class ChatHandler {
 	public boolean setupConnection() {
 		if (!m_isConnectionOpen) {
 			int retryCount = 0;
-			while (retryCount < 3) {
+			while (retryCount < MAX_CONNECT_RETRIES) {
 				try {
 					retryCount++;
 					if (setupStream()) {
