@@ -73,7 +73,7 @@ public class MyService extends Service {
 			Log.e("", " pause service called");
 
 			SharedPreferences settings = getApplicationContext()
-					.getSharedPreferences("TimeToNotify", 0);
+					.getSharedPreferences("TimeToNotify", MODE_PRIVATE);
 			SharedPreferences.Editor prefEditor = settings.edit();
 
 			prefEditor.putInt("TimeInMilis", 0);
@@ -99,7 +99,7 @@ public class MyService extends Service {
 			if (!isServiceActive) {
 				isServiceActive = true;
 				SharedPreferences settings = getSharedPreferences(
-						"TimeToNotify", 0);
+						"TimeToNotify", MODE_PRIVATE);
 				int energyPushTime = settings.getInt("TimeInMilis", 0);
 				Log.e("", " energyPushTime = " + energyPushTime);
 				int timeReminder = settings.getInt("ReminderCallDuration", 0);
@@ -119,7 +119,7 @@ public class MyService extends Service {
 			Log.e("", "" + energyPushTimeLeft);
 
 			SharedPreferences settings = getApplicationContext()
-					.getSharedPreferences("TimeToNotify", 0);
+					.getSharedPreferences("TimeToNotify", MODE_PRIVATE);
 			SharedPreferences.Editor prefEditor = settings.edit();
 			prefEditor.putInt("TimeInMilis", energyPushTimeLeft);
 			prefEditor.commit();
