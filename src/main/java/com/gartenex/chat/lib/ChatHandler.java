@@ -1189,12 +1189,12 @@ public class ChatHandler {
 				senderNick = params.getString("nick");
 				fromRoom = params.getString("roomType");
 			} else {
-				int backslashIndex = senderId.lastIndexOf("/");
-				if (backslashIndex < 0) {
+				int slashIndex = senderId.lastIndexOf("/");
+				if (slashIndex < 0) {
 					return;
 				}
 				String senderRoomNick = senderId.substring(
-						backslashIndex + 1, senderId.length());
+						slashIndex + 1, senderId.length());
 				int hashIndex = senderRoomNick.lastIndexOf("#");
 				if (hashIndex < 0) {
 					return;
