@@ -918,17 +918,17 @@ public class ChatHandler {
 	public boolean createNewUser(String userId, String password) {
 		AccountManager aMngr = AccountManager
 				.getInstance(m_chatService.getChatConnection());
-		boolean b = false;
+		boolean isAccountCreated = false;
 		try {
 
 			if (aMngr.supportsAccountCreation()) {
 				aMngr.createAccount(userId, password);
-				b = true;
+				isAccountCreated = true;
 			}
 		} catch (Exception e) {
 			LogError(e);
 		}
-		return b;
+		return isAccountCreated;
 	}
 
 	/**
