@@ -1127,8 +1127,7 @@ public class ChatHandler {
 	}
 
 	private String getUserOriginalNickFromId(String jid) {
-		String nick = m_userJIdToOriginalNickMapping.get(jid);
-		return nick;
+		return m_userJIdToOriginalNickMapping.get(jid);
 	}
 
 	/**
