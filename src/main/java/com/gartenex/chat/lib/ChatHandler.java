@@ -1033,34 +1033,14 @@ public class ChatHandler {
 	 */
 	private void sendNickChangedMessage(String newNick, String oldNick,
 			MultiUserChat userRoom, String roomType) {
-		if (m_chatService.getChatConnection().isConnected()) {
-			String time = String.valueOf(Utility
-					.nativeGetCurrentServerTime());
-			String hash = time + (++m_msgCounter) + m_userId;
-			JSONObject paramsJson = new JSONObject();
-			try {
-				paramsJson.put("time", time);
-				paramsJson.put("hash", hash);
-				paramsJson.put("roomType", roomType);
-				paramsJson.put("messageType", "alert");
-				paramsJson.put("alertType", "nick-changed");
-				paramsJson.put("userId", m_userId);
-				paramsJson.put("newNick", newNick);
-				paramsJson.put("oldNick", oldNick);
-
-				String body = "***nick updated***#" + paramsJson.toString();
-				Message newAlertMsg = userRoom.createMessage();
-				newAlertMsg.setBody(body);
-				userRoom.sendMessage(newAlertMsg);
-			} catch (Exception e) {
-				LogError(e);
-			}
-		}
+		sendRoomNotice(userRoom, roomType, CHAT_TYPE_ALERT_MSG, "nick updated",
+				KEY_CHAT_ALERT_TYPE, CHAT_ALERT_NICK_CHANGED, KEY_CHAT_USER_ID,
+				m_userId, KEY_CHAT_NEW_NICK, newNick, KEY_CHAT_OLD_NICK, oldNick);
 	}
 
 	/**
-	 * An alert or a notification in sendNickChangedMessage's form: the body "***subtype***", then
-	 * time, hash, roomType, messageType and the given keys and values.
+	 * Sends an alert or a notification to the room when connected: the body "***subtype***#",
+	 * then params with time, hash, roomType, messageType and the given keys and values.
 	 */
 	private void sendRoomNotice(MultiUserChat userRoom, String roomType,
 			String msgSubType, String subType, String... keysAndValues) {
