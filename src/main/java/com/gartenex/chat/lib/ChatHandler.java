@@ -117,17 +117,18 @@ public class ChatHandler {
 	void joinGlobalRoom(final String pRoomName) {
 		try {
 			// Old room objects are detached and left first so the shared listener instances are not
-			// fed by two rooms at once.
+			// fed by two rooms at once. After a new sign-in they belong to the closed connection and
+			// cannot be left, which must not stop the join.
 			if (m_chatService.getChatConnection().isConnected()) {
 				if (m_globalGroupChat != null) {
 					m_globalGroupChat
 							.removeMessageListener(globalMessagesListner);
-					m_globalGroupChat.leave();
+					leaveRoom(m_globalGroupChat);
 				}
 				if (m_globalGroupChatJoin != null) {
 					m_globalGroupChatJoin
 							.removeMessageListener(globalMessagesListnerJoin);
-					m_globalGroupChatJoin.leave();
+					leaveRoom(m_globalGroupChatJoin);
 				}
 
 				m_globalGroupChat = new MultiUserChat(
@@ -183,6 +184,14 @@ public class ChatHandler {
 
 	}
 
+	private void leaveRoom(MultiUserChat pRoom) {
+		try {
+			pRoom.leave();
+		} catch (Exception e) {
+			LogError(e);
+		}
+	}
+
 	/**
 	 * Same join, cleanup and endless 9999 ms retry as joinGlobalRoom, for the regional room and
 	 * its "-join" companion.
@@ -193,12 +202,12 @@ public class ChatHandler {
 				if (m_regionalGroupChat != null) {
 					m_regionalGroupChat
 							.removeMessageListener(regionalMessagesListner);
-					m_regionalGroupChat.leave();
+					leaveRoom(m_regionalGroupChat);
 				}
 				if (m_regionalGroupChatJoin != null) {
 					m_regionalGroupChatJoin
 							.removeMessageListener(regionalMessagesListnerJoin);
-					m_regionalGroupChatJoin.leave();
+					leaveRoom(m_regionalGroupChatJoin);
 				}
 
 				m_regionalGroupChat = new MultiUserChat(

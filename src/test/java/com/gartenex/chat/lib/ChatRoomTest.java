@@ -36,6 +36,12 @@ public class ChatRoomTest extends ChatTestBase {
 		say(other, "hi there", "");
 		String line = awaitLine("\"msg\": \"hi there\"");
 		assertTrue(line.startsWith("ChatCallbackHandler-singleton/MessageReceivedCallback: { \"type\": \"global\""));
+
+		ChatHelper.disconnect();
+		ChatHelper.connect(m_user, PW, HOST, HOST, "");
+		ChatHelper.joinRoomWithName(room);
+		say(other, "back again", "");
+		assertTrue(await("\"msg\": \"back again\""));
 	}
 
 	@Test
