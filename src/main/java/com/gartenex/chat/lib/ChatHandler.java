@@ -306,12 +306,8 @@ public class ChatHandler {
 	void leaveGuildRoom() {
 		MultiUserChat guildRoom = m_guildGroupChat;
 		clearGuildRoom();
-		try {
-			if (guildRoom != null) {
-				guildRoom.leave();
-			}
-		} catch (Exception e) {
-			LogError(e);
+		if (guildRoom != null) {
+			leaveRoom(guildRoom);
 		}
 		ChatHelper.guildLeaveNotification();
 	}
